@@ -1,0 +1,6 @@
+package click.coast.keypad.engine
+
+/**
+ * Output casing for words.
+ */
+enum class CaseMode { LOWER, SENTENCE, UPPER }

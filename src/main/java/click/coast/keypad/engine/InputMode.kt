@@ -1,0 +1,4 @@
+package click.coast.keypad.engine
+
+/** Input modes. */
+enum class InputMode { T9, ABC, NUM }
