@@ -113,8 +113,8 @@ class Session(
         return pendingLetters.ifEmpty { pending }
     }
 
-    /** A keypad press, handled according to the current input mode. */
-    fun press(key: Char): Edit = when (mode) {
+    /** A keypad press, handled according to the current input mode; 0 is the space but in NUM. */
+    fun press(key: Char): Edit = if (key == '0' && mode != InputMode.NUM) space() else when (mode) {
         InputMode.NUM -> {
             flushMultiTap()
             literal(key.toString())

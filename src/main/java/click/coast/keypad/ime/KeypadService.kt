@@ -263,6 +263,8 @@ class KeypadService : InputMethodService() {
         // Auto-capitalize sentences for prose; leave verbatim case for code / URLs / passwords.
         session.caseMode = if (prefs.autoCapitalize && !session.codeMode) CaseMode.SENTENCE else CaseMode.LOWER
         applyPrefs(session)
+        // Settings may have changed the layout, hand or key height since the view was built.
+        view?.rebuild()
         // The view is told whether the full models are loaded yet, which the ready flag only flips
         // after the swap.
         view?.onFieldChanged(session.privateField, session.codeMode, ready.get())

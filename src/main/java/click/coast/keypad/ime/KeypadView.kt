@@ -148,6 +148,8 @@ class KeypadView(
 
     fun bind(session: Session) {
         this.session = session
+        // The keys and the status line were built before there was a session to label them.
+        rebuild()
         // Shows the session's current candidates right away, so the strip is filled before the
         // next engine update.
         showCandidates(session.candidates, session.selection)
@@ -594,7 +596,8 @@ class KeypadView(
 
     private fun digitKey(digit: Char, letters: String): View {
         val label = when {
-            // With labels on, 0 shows the space glyph. The tap still sends the digit '0'.
+            // With labels on, 0 shows the space glyph. The tap sends '0', which the session
+            // writes as a space outside 123 mode.
             digit == '0' -> if (letters.isEmpty()) "0" else "0  ␣"
             letters.isEmpty() -> digit.toString()
             else -> "$digit\n$letters"
@@ -757,6 +760,9 @@ class KeypadView(
         "KEYCODE_K" -> KeyEvent.KEYCODE_K
         "KEYCODE_L" -> KeyEvent.KEYCODE_L
         "KEYCODE_R" -> KeyEvent.KEYCODE_R
+        "KEYCODE_V" -> KeyEvent.KEYCODE_V
+        "KEYCODE_W" -> KeyEvent.KEYCODE_W
+        "KEYCODE_X" -> KeyEvent.KEYCODE_X
         "KEYCODE_Z" -> KeyEvent.KEYCODE_Z
         else -> KeyEvent.KEYCODE_UNKNOWN
     }
