@@ -1,5 +1,9 @@
 package click.coast.keypad
 
+import android.os.Binder
+import android.os.IBinder
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -7,56 +11,76 @@ import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import android.widget.TextView
 import click.coast.keypad.ime.KeypadService
+import click.coast.keypad.ime.KeypadView
 import click.coast.keypad.ime.SettingsActivity
 import org.robolectric.Robolectric
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowViewRootImpl
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * Test host: the keyboard service, connected as Android connects it to test-bench field
  * [fieldIndex] of the Settings screen, with the full lexicon loaded.
  */
-class Keyboard(fieldIndex: Int = 0) {
+class Keyboard(var fieldIndex: Int = 0) {
     val settings: SettingsActivity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-    val field: EditText = views(settings.window.decorView).filterIsInstance<EditText>()[fieldIndex]
     val service: KeypadService = Robolectric.buildService(KeypadService::class.java).create().get()
-    lateinit var view: View
 
     init {
+        // Android gives the focused window the key events that the keyboard sends.
+        Shadow.extract<ShadowViewRootImpl>(settings.window.decorView.viewRootImpl).callWindowFocusChanged(true)
+        // The system hands the keyboard's window a token and shows it; here the window is
+        // shown directly, so its views are attached and laid out.
+        ReflectionHelpers.callInstanceMethod<Any>(service.window, "setToken", ClassParameter.from(IBinder::class.java, Binder()))
+        service.window.show()
         Thread.getAllStackTraces().keys.filter { it.name == "keypad-lexicon" }.forEach { it.join() }
         start()
     }
 
-    /** Connects the field and starts input, as the system does when the field takes focus. */
-    fun start() {
+    val field: EditText get() = views(settings.window.decorView).filterIsInstance<EditText>()[fieldIndex]
+
+    /** The keyboard's current view: the service makes a new one on each mode or layout change. */
+    val view: View get() = views(service.window.window!!.decorView).first { it is KeypadView }
+
+    val text: String get() = this.field.text.toString()
+
+    /** Connects field [index] and starts input, as the system does when a field takes focus. */
+    fun start(index: Int = fieldIndex) {
+        fieldIndex = index
         field.requestFocus()
         val info = EditorInfo()
-        val ic = field.onCreateInputConnection(info)
-        (service.onCreateInputMethodInterface() as InputMethod).startInput(ic, info)
-        view = service.onCreateInputView()
-        service.setInputView(view)
+        (service.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
+        service.setInputView(service.onCreateInputView())
         service.onStartInputView(info, false)
+        service.showWindow(true)
         idle()
     }
 
     fun idle() = ShadowLooper.idleMainLooper()
 
-    /** Taps the key with [label] (a digit key by its digit), then lets the main looper run. */
-    fun tap(label: String) {
-        val all = views(view)
-        val key = all.firstOrNull { label.length == 1 && it.tag == label[0] }
+    /** The key with [label]; a digit key by its digit. */
+    fun key(label: String): View = views(view).let { all ->
+        all.firstOrNull { label.length == 1 && it.tag == label[0] }
             ?: all.first { it is TextView && it.text.toString() == label }
-        key.performClick()
-        idle()
     }
+
+    fun has(label: String) = views(view).any { it is TextView && it.text.toString() == label }
+
+    fun tap(label: String) { key(label).performClick(); idle() }
 
     fun type(keys: String) = keys.forEach { tap(it.toString()) }
 
-    /** The candidate strip's chips and status line, in order. */
+    fun touch(label: String, action: Int) {
+        val t = SystemClock.uptimeMillis()
+        key(label).dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1f, 1f, 0)); idle()
+    }
+
+    /** The candidate strip's chips, or its status line. */
     fun strip(): List<String> = views(view).filterIsInstance<TextView>()
         .filter { (it.parent as? View)?.parent is android.widget.HorizontalScrollView }
         .map { it.text.toString() }
-
-    val text: String get() = this.field.text.toString()
 
     companion object {
         fun views(v: View): List<View> =

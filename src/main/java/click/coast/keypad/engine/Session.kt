@@ -107,9 +107,9 @@ class Session(
         CaseMode.LOWER -> s.lowercase()
     }
 
-    /** The word to add to the user's bank: the pending spelling, if it is unknown. */
+    /** The word to add to the user's bank: the pending spelling, if it is unknown; none in a private field. */
     fun addableWord(): String {
-        if (!pendingIsUnknown) return ""
+        if (!pendingIsUnknown || privateField) return ""
         return pendingLetters.ifEmpty { pending }
     }
 

@@ -75,7 +75,9 @@ object Swipe {
         // Folds the wrapped difference into 0..180, e.g. headings 170 and -170 differ by 20
         // degrees, not 340.
         if (d > 180.0) d = 360.0 - d
-        return d >= t.cornerDegrees
+        // before points back along the path, so going straight on gives 180 and the turn is the
+        // rest.
+        return 180.0 - d >= t.cornerDegrees
     }
 
     private fun direction(path: List<Point>, idx: Int, step: Int, minSegment: Float): Double? {

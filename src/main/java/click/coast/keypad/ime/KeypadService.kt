@@ -122,6 +122,8 @@ class KeypadService : InputMethodService() {
                 ic.setComposingText(session.preview(), 1)
                 refreshStrip()
             } else {
+                // The session's copy of the text loses the char too, so casing and context follow.
+                session.backspace()
                 sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL)
             }
         }
@@ -263,8 +265,9 @@ class KeypadService : InputMethodService() {
         // Auto-capitalize sentences for prose; leave verbatim case for code / URLs / passwords.
         session.caseMode = if (prefs.autoCapitalize && !session.codeMode) CaseMode.SENTENCE else CaseMode.LOWER
         applyPrefs(session)
-        // Settings may have changed the layout, hand or key height since the view was built.
-        view?.rebuild()
+        // Settings may have changed the layout, hand or key height since the view was built, and
+        // the strip still holds the last field's candidates.
+        view?.bind(session)
         // The view is told whether the full models are loaded yet, which the ready flag only flips
         // after the swap.
         view?.onFieldChanged(session.privateField, session.codeMode, ready.get())
