@@ -52,7 +52,8 @@ class Keyboard(var fieldIndex: Int = 0) {
         field.requestFocus()
         val info = EditorInfo()
         (service.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
-        service.setInputView(service.onCreateInputView())
+        // Android asks for the input view once and keeps it across fields.
+        if (views(service.window.window!!.decorView).none { it is KeypadView }) service.setInputView(service.onCreateInputView())
         service.onStartInputView(info, false)
         service.showWindow(true)
         idle()

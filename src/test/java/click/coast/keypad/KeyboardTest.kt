@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.TextView
@@ -31,6 +32,7 @@ class KeyboardTest {
         val kb = Keyboard()
         kb.type("43556")
         assertEquals("Hello", kb.text)
+        assertEquals(5, BaseInputConnection.getComposingSpanEnd(kb.field.text))
         assertEquals("hello", kb.strip()[0])
         kb.type("0843")
         assertEquals(listOf("the", "they"), kb.strip().take(2))
@@ -74,8 +76,7 @@ class KeyboardTest {
         kb.tap("T9")
         assertTrue(kb.has("ABC"))
         assertTrue(kb.has("ABC — tap a key twice for its 2nd letter"))
-        kb.type("444")
-        kb.type("0")
+        kb.type("4440")
         kb.tap("ABC")
         assertTrue(kb.has("123"))
         kb.type("20")
@@ -263,8 +264,13 @@ class KeyboardTest {
         fun pick(label: String) =
             Keyboard.views(kb.settings.window.decorView).first { it is Button && it.text == label }.performClick()
         pick("Left"); pick("Tall")
+        prefs.autoCapitalize = false
+        prefs.emojiSuggestions = false
         kb.start()
         assertTrue(kb.has("◀"))
         assertEquals(normal * 125 / 100, kb.key("1").layoutParams.height)
+        kb.type("43556")
+        assertEquals("hello", kb.text)
+        assertFalse(kb.strip().contains("👋"))
     }
 }
