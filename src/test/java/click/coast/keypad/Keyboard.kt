@@ -84,6 +84,10 @@ class Keyboard(var fieldIndex: Int = 0) {
         .map { it.text.toString() }
 
     companion object {
+        /** Clicks the button labelled [label] below [root]. */
+        fun click(root: View, label: String) =
+            views(root).first { it is android.widget.Button && it.text == label }.performClick()
+
         fun views(v: View): List<View> =
             listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
     }

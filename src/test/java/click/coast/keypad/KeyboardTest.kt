@@ -7,7 +7,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
-import android.widget.Button
 import android.widget.TextView
 import click.coast.keypad.ime.KeypadGrid
 import click.coast.keypad.ime.Prefs
@@ -104,7 +103,7 @@ class KeyboardTest {
         val kb = Keyboard()
         kb.key("5").performLongClick()
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
-        Keyboard.views(popup.contentView).first { it is Button && it.text == "k" }.performClick()
+        Keyboard.click(popup.contentView, "k")
         kb.idle()
         assertEquals("K", kb.text)
         assertFalse(popup.isShowing)
@@ -135,7 +134,7 @@ class KeyboardTest {
 
     @Test fun qwertyChosenInSettingsComposesAndItsKeysWork() {
         val kb = Keyboard()
-        Keyboard.views(kb.settings.window.decorView).first { it is Button && it.text == "QWERTY" }.performClick()
+        Keyboard.click(kb.settings.window.decorView, "QWERTY")
         kb.start()
         kb.type("hel")
         assertEquals("Hel", kb.text.take(3))
@@ -261,8 +260,7 @@ class KeyboardTest {
     @Test fun settingsReachAKeyboardOnItsNextField() {
         val kb = Keyboard()
         val normal = kb.key("1").layoutParams.height
-        fun pick(label: String) =
-            Keyboard.views(kb.settings.window.decorView).first { it is Button && it.text == label }.performClick()
+        fun pick(label: String) = Keyboard.click(kb.settings.window.decorView, label)
         pick("Left"); pick("Tall")
         prefs.autoCapitalize = false
         prefs.emojiSuggestions = false

@@ -32,8 +32,7 @@ class ScreensTest {
 
     private fun texts(a: Activity) = Keyboard.views(a.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
-    private fun click(a: Activity, label: String) =
-        Keyboard.views(a.window.decorView).first { it is Button && it.text == label }.performClick()
+    private fun click(a: Activity, label: String) = Keyboard.click(a.window.decorView, label)
 
     @Test fun setupShowsEachStepsStateAndOpensTheRightScreens() {
         val controller = Robolectric.buildActivity(SetupActivity::class.java).setup()
