@@ -127,7 +127,7 @@ class EngineTest {
         assertTrue("fuck" in p.words("382"))
         p.offensiveWords = false
         assertFalse("fuck" in p.words("3825") || "fuck" in p.predictSwipe("3825").map { it.word })
-        assertEquals(listOf("gold", "god"), p.predictSwipe("4653").map { it.word })
+        assertEquals(listOf("home", "good", "gold", "god"), p.predictSwipe("4653").map { it.word })
         assertEquals(emptyList<String>(), p.predictSwipe("4").map { it.word })
     }
 

@@ -62,12 +62,16 @@ class KeyboardTest {
         assertFalse(kb.strip().contains("fuck"))
     }
 
-    @Test fun addChipStoresAnUnknownWord() {
+    @Test fun addChipStoresAnUnknownWordThatIsOfferedFromThenOn() {
         prefs.mode = click.coast.keypad.engine.Layout.Mode.QWERTY
         val kb = Keyboard()
-        kb.type("zxq")
-        kb.tap("+ add \"zxq\"")
-        assertEquals(setOf("zxq"), prefs.learnedWords)
+        kb.type("blorp")
+        kb.tap("+ add \"blorp\"")
+        assertEquals(setOf("blorp"), prefs.learnedWords)
+        assertEquals(listOf("blorp"), kb.strip())
+        kb.tap("␣")
+        kb.type("blo")
+        assertTrue(kb.strip().contains("blorp"))
     }
 
     @Test fun modeKeyCyclesT9AbcAnd123AndShowsTheMode() {
@@ -109,7 +113,7 @@ class KeyboardTest {
         assertFalse(popup.isShowing)
     }
 
-    @Test fun swipeAcrossTheKeypadIsOneWord() {
+    @Test fun swipeAcrossTheKeypadIsOneWordRepeatedLettersIncluded() {
         val kb = Keyboard()
         val grid = Keyboard.views(kb.view).filterIsInstance<KeypadGrid>().first()
         fun centre(d: Char): Pair<Float, Float> {
@@ -121,15 +125,21 @@ class KeyboardTest {
         val t = System.currentTimeMillis()
         fun send(action: Int, x: Float, y: Float) =
             grid.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
-        val stops = "843".map(::centre)
-        send(MotionEvent.ACTION_DOWN, stops[0].first, stops[0].second)
-        stops.zipWithNext().forEach { (a, b) ->
-            for (i in 1..4) send(MotionEvent.ACTION_MOVE, a.first + (b.first - a.first) * i / 4, a.second + (b.second - a.second) * i / 4)
-            repeat(2) { send(MotionEvent.ACTION_MOVE, b.first, b.second) }
+        fun swipe(keys: String) {
+            val stops = keys.map(::centre)
+            send(MotionEvent.ACTION_DOWN, stops[0].first, stops[0].second)
+            stops.zipWithNext().forEach { (a, b) ->
+                for (i in 1..4) send(MotionEvent.ACTION_MOVE, a.first + (b.first - a.first) * i / 4, a.second + (b.second - a.second) * i / 4)
+                repeat(2) { send(MotionEvent.ACTION_MOVE, b.first, b.second) }
+            }
+            send(MotionEvent.ACTION_UP, stops.last().first, stops.last().second)
+            kb.idle()
         }
-        send(MotionEvent.ACTION_UP, stops[2].first, stops[2].second)
-        kb.idle()
+        swipe("843")
         assertEquals("The", kb.text)
+        kb.tap("0")
+        swipe("4356")
+        assertTrue(kb.strip().contains("hello"))
     }
 
     @Test fun qwertyChosenInSettingsComposesAndItsKeysWork() {
@@ -224,6 +234,11 @@ class KeyboardTest {
         kb.tap("↵")
         assertEquals("The", kb.text)
         assertEquals(EditorInfo.IME_ACTION_SEARCH, action)
+        kb.start(7)
+        kb.type("4663")
+        kb.tap("↵")
+        kb.type("2")
+        assertEquals("Good\na", kb.text)
     }
 
     @Test fun privateAndCodeFieldsAreMarkedAndPrivateLearnsNothing() {
@@ -234,6 +249,10 @@ class KeyboardTest {
         kb.tap("home")
         kb.type("0999")
         assertFalse(kb.strip().any { it.startsWith("+ add") })
+        kb.start(8)
+        kb.type("4302")
+        assertEquals("4302", kb.text)
+        assertTrue(kb.has("123"))
         kb.start(0)
         kb.type("4663")
         assertEquals("good", kb.strip()[0])
@@ -242,10 +261,13 @@ class KeyboardTest {
     }
 
     @Test fun startUpLoadsTheFullLexiconAndTheLearnedWords() {
-        prefs.learnedWords = setOf("home")
+        prefs.learnedWords = setOf("blorp")
         val kb = Keyboard()
-        kb.type("4663")
-        assertEquals("home", kb.strip()[0])
+        kb.type("25677")
+        assertEquals("blorp", kb.strip()[0])
+        kb.tap("blorp")
+        assertEquals("Blorp", kb.text)
+        kb.type("04663")
         assertTrue(kb.strip().contains("good"))
     }
 

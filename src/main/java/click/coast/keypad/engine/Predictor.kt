@@ -73,11 +73,18 @@ class Predictor(
 
         // Exact matches on the digit buffer.
         lexicon.trie.exact(digits).forEach { id ->
-            admit(id, digits.length, prev, completion = false, exactPrefix)?.let(out::add)
+            admit(lexicon.get(id), digits.length, prev, completion = false, exactPrefix)?.let(out::add)
         }
         // Prefix completions (only here is the completion penalty and vulgar gate applied).
         lexicon.trie.completions(digits, weights.completionPool).forEach { id ->
-            admit(id, digits.length, prev, completion = true, exactPrefix)?.let(out::add)
+            admit(lexicon.get(id), digits.length, prev, completion = true, exactPrefix)?.let(out::add)
+        }
+        // The user's added words, exact or as completions, ranked no more common than the rarest word.
+        user.additions.forEach { w ->
+            val keys = Keymap.digitsFor(w)
+            if (keys != null && keys.startsWith(digits)) {
+                admit(Entry(w, rarest, Entry.Tag.USER), digits.length, prev, completion = keys != digits, exactPrefix)?.let(out::add)
+            }
         }
         // Exact and completion hits are pooled before sorting, so a strong completion can outrank
         // a weak exact match.
@@ -98,8 +105,9 @@ class Predictor(
         return words
     }
 
-    private fun admit(id: Int, pressed: Int, prev: String?, completion: Boolean, exactPrefix: String?): Candidate? {
-        val e = lexicon.get(id)
+    private val rarest by lazy { lexicon.entries.maxOfOrNull { it.rank } ?: 1 }
+
+    private fun admit(e: Entry, pressed: Int, prev: String?, completion: Boolean, exactPrefix: String?): Candidate? {
         // In letter mode the digit trie returns every word on the same keys, so those spelled
         // differently from the typed prefix are dropped here.
         if (exactPrefix != null && !e.word.lowercase(Locale.ROOT).startsWith(exactPrefix)) return null
@@ -150,7 +158,8 @@ class Predictor(
         for (id in 0 until lexicon.size) {
             val e = lexicon.get(id)
             if (e.tag == Entry.Tag.VULGAR && !offensiveWords) continue
-            val word = Keymap.digitsFor(e.word) ?: continue
+            // A path holds one digit per key run, so the word's repeats on one key fold the same way.
+            val word = Keymap.digitsFor(e.word)?.let { d -> d.filterIndexed { i, c -> i == 0 || d[i - 1] != c } } ?: continue
             // Both ends must match because a swipe starts on the first letter and lifts on the
             // last; words shorter than 2 keys cannot meet this rule.
             if (word.length < 2 || word.first() != first || word.last() != last) continue
@@ -178,7 +187,8 @@ class Predictor(
 
     // --- Helpers ---------------------------------------------------------
 
-    fun isUnknown(digits: String): Boolean = lexicon.trie.exact(digits).isEmpty()
+    fun isUnknown(digits: String): Boolean =
+        lexicon.trie.exact(digits).isEmpty() && user.additions.none { Keymap.digitsFor(it) == digits }
 
     /** The literal spelling of a digit buffer: one letter per press, using each
      *  key's current tapIndex position (0 by default = the default letter). */

@@ -11,6 +11,7 @@ import android.view.inputmethod.InputConnection
 import android.view.inputmethod.InputMethodManager
 import click.coast.keypad.engine.Bigrams
 import click.coast.keypad.engine.CaseMode
+import click.coast.keypad.engine.InputMode
 import click.coast.keypad.engine.Layout
 import click.coast.keypad.engine.Lexicon
 import click.coast.keypad.engine.Predictor
@@ -32,6 +33,8 @@ class KeypadService : InputMethodService() {
     private lateinit var user: UserModel
     private lateinit var session: Session
     private var view: KeypadView? = null
+    /** The mode to go back to after a number field, which types in 123. */
+    private var modeBeforeNumber: InputMode? = null
     private val ready = AtomicBoolean(false)
 
     private val callbacks = object : KeypadView.Callbacks {
@@ -143,10 +146,12 @@ class KeypadService : InputMethodService() {
 
         override fun onEnter() {
             if (session.pending.isNotEmpty()) apply(session.commit())
-            // A null editor info or an action of none/unspecified falls back to a plain Enter key;
-            // any other action is performed by the editor.
+            // A null editor info, an action of none/unspecified or a field flagged with no enter
+            // action (multi-line) falls back to a plain Enter key; any other action is performed
+            // by the editor.
             val action = currentInputEditorInfo?.imeOptions?.and(EditorInfo.IME_MASK_ACTION)
-            if (action == null || action == EditorInfo.IME_ACTION_NONE || action == EditorInfo.IME_ACTION_UNSPECIFIED) {
+            val noEnterAction = (currentInputEditorInfo?.imeOptions ?: 0) and EditorInfo.IME_FLAG_NO_ENTER_ACTION != 0
+            if (action == null || action == EditorInfo.IME_ACTION_NONE || action == EditorInfo.IME_ACTION_UNSPECIFIED || noEnterAction) {
                 sendDownUpKeyEvents(KeyEvent.KEYCODE_ENTER)
             } else {
                 currentInputConnection?.performEditorAction(action)
@@ -265,6 +270,13 @@ class KeypadService : InputMethodService() {
         // Auto-capitalize sentences for prose; leave verbatim case for code / URLs / passwords.
         session.caseMode = if (prefs.autoCapitalize && !session.codeMode) CaseMode.SENTENCE else CaseMode.LOWER
         applyPrefs(session)
+        if (klass == InputType.TYPE_CLASS_NUMBER) {
+            if (session.mode != InputMode.NUM) modeBeforeNumber = session.mode
+            session.mode = InputMode.NUM
+        } else {
+            modeBeforeNumber?.let { session.mode = it }
+            modeBeforeNumber = null
+        }
         // Settings may have changed the layout, hand or key height since the view was built, and
         // the strip still holds the last field's candidates.
         view?.bind(session)
