@@ -171,6 +171,16 @@ class EngineTest {
         assertEquals(InputMode.ABC, s.cycleMode())
     }
 
+    @Test fun qwertySwipeReplacesPendingLettersAndALetterAfterItStartsAWord() {
+        val s = Session(Predictor(lexicon("good\t10"))).apply { qwerty = true; caseMode = CaseMode.LOWER }
+        s.pressLetter('z')
+        s.swipe("22")
+        assertEquals("22", s.preview())
+        s.swipe("4663")
+        s.pressLetter('h')
+        assertEquals("4" to "h", s.pending to s.preview())
+    }
+
     @Test fun shorthandsBecomeEmojiAsTheyAreTyped() {
         val s = Session(Predictor(lexicon("ok\t1")))
         assertEquals(Edit(0, ":"), s.literal(":"))

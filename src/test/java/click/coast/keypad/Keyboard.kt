@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
  * Test host: the keyboard service, connected as Android connects it to test-bench field
  * [fieldIndex] of the Settings screen, with the full lexicon loaded.
  */
-class Keyboard(var fieldIndex: Int = 0) {
+class Keyboard(var fieldIndex: Int = 0, keys: String = "") {
     val settings: SettingsActivity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
     val service: KeypadService = Robolectric.buildService(KeypadService::class.java).create().get()
 
@@ -36,7 +36,7 @@ class Keyboard(var fieldIndex: Int = 0) {
         ReflectionHelpers.callInstanceMethod<Any>(service.window, "setToken", ClassParameter.from(IBinder::class.java, Binder()))
         service.window.show()
         Thread.getAllStackTraces().keys.filter { it.name == "keypad-lexicon" }.forEach { it.join() }
-        start()
+        start(keys = keys)
     }
 
     val field: EditText get() = views(settings.window.decorView).filterIsInstance<EditText>()[fieldIndex]
@@ -46,8 +46,11 @@ class Keyboard(var fieldIndex: Int = 0) {
 
     val text: String get() = this.field.text.toString()
 
-    /** Connects field [index] and starts input, as the system does when a field takes focus. */
-    fun start(index: Int = fieldIndex) {
+    /**
+     * Connects field [index] and starts input, as the system does when a field takes focus; [keys]
+     * are typed before any work posted meanwhile runs, such as the full lexicon taking over.
+     */
+    fun start(index: Int = fieldIndex, keys: String = "") {
         fieldIndex = index
         field.requestFocus()
         val info = EditorInfo()
@@ -56,6 +59,7 @@ class Keyboard(var fieldIndex: Int = 0) {
         if (views(service.window.window!!.decorView).none { it is KeypadView }) service.setInputView(service.onCreateInputView())
         service.onStartInputView(info, false)
         service.showWindow(true)
+        keys.forEach { key(it.toString()).performClick() }
         idle()
     }
 

@@ -1,10 +1,13 @@
 package click.coast.keypad
 
 import android.content.Intent
+import android.graphics.Insets
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowInsets
 import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
@@ -14,6 +17,7 @@ import click.coast.keypad.ime.SettingsActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -192,6 +196,7 @@ class KeyboardTest {
         kb.tap("Ctrl")
         kb.tap("Left")
         kb.tap("Left")
+        assertEquals(1, Keyboard.views(kb.view).count { it is TextView && it.text == "Esc" })
         for (k in listOf("^X", "^V", "^W")) kb.tap(k)
         val ctrl = KeyEvent.META_CTRL_ON
         assertEquals(
@@ -206,6 +211,12 @@ class KeyboardTest {
     @Test @Config(qualifiers = "w800dp-h480dp")
     fun handKeyMovesTheKeypadWithASidePanelWhereItFits() {
         val kb = Keyboard()
+        // A navigation bar inset of 0 is kept, so the next one like it rebuilds nothing.
+        val noBar = WindowInsets.Builder().setInsets(WindowInsets.Type.navigationBars(), Insets.NONE).build()
+        kb.view.dispatchApplyWindowInsets(noBar); kb.idle()
+        val strip = (kb.view as ViewGroup).getChildAt(0)
+        kb.view.dispatchApplyWindowInsets(noBar); kb.idle()
+        assertSame(strip, (kb.view as ViewGroup).getChildAt(0))
         fun panelFirst() = Keyboard.views(kb.view).indexOfFirst { it is TextView && it.text == "Esc" } <
             Keyboard.views(kb.view).indexOfFirst { it.tag == '1' }
         assertTrue(panelFirst())
@@ -262,11 +273,12 @@ class KeyboardTest {
 
     @Test fun startUpLoadsTheFullLexiconAndTheLearnedWords() {
         prefs.learnedWords = setOf("blorp")
-        val kb = Keyboard()
-        kb.type("25677")
+        // 843 is typed on the start-up lexicon, before the full one takes over.
+        val kb = Keyboard(keys = "843")
+        kb.type("025677")
         assertEquals("blorp", kb.strip()[0])
         kb.tap("blorp")
-        assertEquals("Blorp", kb.text)
+        assertEquals("The blorp", kb.text)
         kb.type("04663")
         assertTrue(kb.strip().contains("good"))
     }

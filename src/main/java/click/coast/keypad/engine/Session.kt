@@ -179,6 +179,8 @@ class Session(
         // Letters with no keypad digit are ignored entirely, leaving pending untouched.
         val digit = Keymap.digitFor(letter) ?: return
         flushMultiTap()
+        // A letter after a swipe starts a new word, as a digit does in T9.
+        if (swiped) clearPending()
         pendingLetters += letter.lowercaseChar()
         pending += digit
         selection = 0
@@ -206,8 +208,10 @@ class Session(
     fun swipe(pathDigits: String) {
         if (pathDigits.isEmpty()) return
         flushMultiTap()
-        // Setting mode here clears any pending word before the swipe digits replace it.
+        // The swipe types in T9, and any pending word, QWERTY letters included, is cleared before
+        // the swipe digits replace it.
         mode = InputMode.T9
+        clearPending()
         pending = pathDigits
         swiped = true
         selection = 0

@@ -3,6 +3,7 @@ package click.coast.keypad.ime
 import android.content.Intent
 import android.content.res.Configuration
 import android.inputmethodservice.InputMethodService
+import android.os.Handler
 import android.text.InputType
 import android.view.KeyEvent
 import android.view.View
@@ -107,13 +108,8 @@ class KeypadService : InputMethodService() {
             // Insert a symbol as a pair (e.g. "(" + ")") with the cursor between them.
             val ic = currentInputConnection ?: return
             apply(session.literal(open))       // the opening half
-            ic.commitText(close, 1)            // the closing half
-            // The cursor sits after the closing half here, so stepping back by its length lands
-            // between the pair; for "(" and ")" with 10 chars before the cursor, the selection
-            // goes to 9.
-            val after = ic.getTextBeforeCursor(Int.MAX_VALUE, 0) ?: return
-            val pos = after.length - close.length
-            ic.setSelection(pos, pos)          // cursor between the pair
+            // A new cursor position of 0 leaves the cursor before the closing half, between the pair.
+            ic.commitText(close, 0)            // the closing half
         }
 
         override fun onBackspace() {
@@ -207,11 +203,16 @@ class KeypadService : InputMethodService() {
             // The new session is built off the main thread, so prefs are applied to it before it
             // becomes visible rather than after the swap.
             applyPrefs(real)
-            // The swap happens on the main thread through the view's queue so callbacks never see
-            // the session change mid-event; with no view yet the field is assigned directly from
-            // the loader thread.
-            view?.post { session = real; ready.set(true); view?.bind(session) } ?: run {
-                session = real; ready.set(true)
+            // The swap happens on the main thread so callbacks never see the session change
+            // mid-event. A field may be open by then: the word in progress is written, and the
+            // text so far and the field's mode, case and code mode carry over (the private flag
+            // lives in the shared user model).
+            Handler(mainLooper).post {
+                if (session.pending.isNotEmpty()) apply(session.commit())
+                real.literal(session.snapshotText())
+                real.mode = session.mode; real.caseMode = session.caseMode; real.codeMode = session.codeMode
+                session = real; ready.set(true); view?.bind(session)
+                view?.onFieldChanged(session.privateField, session.codeMode, true)
             }
         }
     }

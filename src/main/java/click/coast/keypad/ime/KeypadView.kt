@@ -109,12 +109,11 @@ class KeypadView(
         rebuild()
     }
 
-    private var navInsetPx = 0
+    private var navInsetPx: Int? = null
     private fun getNavInsetPx(): Int {
-        // A measured inset wins once one has arrived. Until then the platform's
-        // navigation_bar_height dimen stands in, and 0 is used when that dimen is missing. A real
-        // inset of 0 also falls through to the dimen.
-        if (navInsetPx > 0) return navInsetPx
+        // A measured inset wins once one has arrived, 0 included. Until then the platform's
+        // navigation_bar_height dimen stands in, and 0 is used when that dimen is missing.
+        navInsetPx?.let { return it }
         val id = resources.getIdentifier("navigation_bar_height", "dimen", "android")
         return if (id > 0) resources.getDimensionPixelSize(id) else 0
     }
@@ -157,9 +156,10 @@ class KeypadView(
 
     private fun layoutBody() {
         body.removeAllViews()
-        // The old panels belong to the previous body. Clearing the references keeps them from
-        // pointing at detached views.
+        // The old panels belong to the previous body, but for engineering rows above it, which
+        // leave the root here. Clearing the references keeps them from pointing at detached views.
         emojiPanel = null
+        engineeringPanel?.let { detach(it) }
         engineeringPanel = null
 
         // While the emoji panel is open it takes the whole body: no board, side panel or
@@ -198,7 +198,7 @@ class KeypadView(
         if (showEngineering && !spec.showSidePanel) {
             // no side panel: the engineering rows go above the body
             removeViewAt(childCount - 1)
-            addView(buildEngineeringRows())
+            addView(buildEngineeringRows().also { engineeringPanel = it })
             addView(body)
         }
     }
@@ -237,7 +237,7 @@ class KeypadView(
             setPadding(dp(12), 0, dp(12), 0)
             maxLines = 1
         }
-        candidateStrip.addView(statusLabel)
+        if (candidateStrip.childCount == 0) candidateStrip.addView(statusLabel)
         scroll.addView(candidateStrip)
         row.addView(scroll)
 

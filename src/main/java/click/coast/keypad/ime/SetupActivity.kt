@@ -66,9 +66,9 @@ class SetupActivity : Activity() {
         imm.enabledInputMethodList.any { it.packageName == packageName }
     }.getOrDefault(false)
 
-    // Before API 33 the current keyboard can't be queried, so fall back to whether the IME has run.
+    // Before API 34 the current keyboard can't be queried, so fall back to whether the IME has run.
     private fun isDefault(): Boolean = runCatching {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= 34)
             imm.currentInputMethodInfo?.packageName == packageName
         else prefs.imeHasRun
     }.getOrDefault(false)
@@ -79,7 +79,7 @@ class SetupActivity : Activity() {
         root.removeAllViews()
         val enabled = isEnabled()
         val default = isDefault()
-        // Done needs both checks; before API 33, default means only that the IME has run, so it
+        // Done needs both checks; before API 34, default means only that the IME has run, so it
         // can hold while enabled is false.
         val done = enabled && default
         // Only ever set to true here, never cleared, so a later disable in system settings leaves
