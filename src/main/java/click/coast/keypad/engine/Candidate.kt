@@ -17,5 +17,5 @@ data class Candidate(
      * letters. Apostrophes, hyphens and periods aren't counted. Never negative.
      */
     fun savings(keyedLength: Int): Int =
-        (word.count { it !in "'-." } - keyedLength).coerceAtLeast(0)
+        (word.count { it !in Keymap.FREE_CHARS } - keyedLength).coerceAtLeast(0)
 }

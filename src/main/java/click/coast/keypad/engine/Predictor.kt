@@ -130,7 +130,7 @@ class Predictor(
 
         if (completion) {
             // Count real characters, skipping apostrophes, dashes and dots.
-            val extra = e.word.count { it !in "'-." } - pressed
+            val extra = e.word.count { it !in Keymap.FREE_CHARS } - pressed
             score -= weights.completionPerChar * extra
         }
         if (codeMode && e.tag == Entry.Tag.ENGINEERING) score += weights.engineeringInCodeMode

@@ -123,7 +123,7 @@ class KeypadView(
         removeAllViews()
         val cfg = resources.configuration
         // Converts the pixel inset to dp for Layout.solve. For example, 126 px at density 3.0
-        // gives 42 dp, so the last argument becomes 42 + 90 + 10 = 142.
+        // gives 42 dp, so the last argument becomes 42 + 46 + 44 + 10 = 142.
         val navDp = (getNavInsetPx() / resources.displayMetrics.density).toInt()
         // spec is lateinit and is first set here from init, so everything that reads spec must run
         // after the first rebuild.
@@ -134,7 +134,7 @@ class KeypadView(
             prefs.hand,
             4,
             cfg.smallestScreenWidthDp,
-            navDp + 90 + 10,
+            navDp + STRIP_HEIGHT_DP + ACTION_ROW_DP + GAP_SLACK_DP,
         )
         addView(buildCandidateStrip())
         body = LinearLayout(context).apply {
@@ -176,7 +176,7 @@ class KeypadView(
         when {
             column == null -> {
                 // a spacer moves the block to its left offset
-                val left = spec.offsetLeftDp - 4
+                val left = spec.offsetLeftDp - Layout.EDGE_DP
                 if (left > 0) body.addView(View(context), LayoutParams(dp(left), 1))
                 body.addView(field, LayoutParams(dp(spec.blockWidthDp), WRAP_CONTENT))
             }
