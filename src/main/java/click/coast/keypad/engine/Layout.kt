@@ -1,8 +1,5 @@
 package click.coast.keypad.engine
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-
 /**
  * Arithmetic key-grid layout. Every key slab is positioned and sized from a [Spec].
  * Portrait and landscape differ only in the inputs ([Posture], width/height), never in which
@@ -124,7 +121,6 @@ object Layout {
 
         // The 120 dp floor keeps slot arithmetic positive on very narrow surfaces.
         val usableW = (widthDp - EDGE_DP * 2).coerceAtLeast(120)
-        val gap = GAP_DP
         val cols = if (mode == Mode.KEYPAD) 3 else 10
         val idealKeyW = if (mode == Mode.KEYPAD) KEYPAD_KEY_DP else QWERTY_KEY_DP
         val minKeyW = if (mode == Mode.KEYPAD) KEYPAD_KEY_MIN_DP else QWERTY_KEY_MIN_DP
@@ -134,12 +130,12 @@ object Layout {
         val slotAvailW = usableW / cols
         // KEYPAD at 400 dp wide: usableW 392, slot 130, keyW = min(118, 126) = 118, block 366,
         // slack 26.
-        var keyW = minOf(idealKeyW, slotAvailW - gap).coerceAtMost(maxKeyW)
+        var keyW = minOf(idealKeyW, slotAvailW - GAP_DP).coerceAtMost(maxKeyW)
         // The floor is the mode minimum unless the slot is narrower, and never below 16; e.g.
         // QWERTY at 200 dp usable gives slot 19, so keyW is 16 and the block overflows the usable
         // width.
-        keyW = keyW.coerceAtLeast(minOf(minKeyW, slotAvailW - gap).coerceAtLeast(16))
-        val slotW = keyW + gap
+        keyW = keyW.coerceAtLeast(minOf(minKeyW, slotAvailW - GAP_DP).coerceAtLeast(16))
+        val slotW = keyW + GAP_DP
         val blockW = cols * slotW
         // Clamped at zero because the block can exceed usableW when the 16 dp floor applies, which
         // would otherwise make offsets and the side panel negative.

@@ -602,7 +602,7 @@ class KeypadView(
             letters.isEmpty() -> digit.toString()
             else -> "$digit\n$letters"
         }
-        val btn = baseKey(label, ink, keyBg, height = keyHeight()).apply {
+        return baseKey(label, ink, keyBg, height = keyHeight()).apply {
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
             tag = digit
             setOnClickListener { cb.onKey(digit) }
@@ -614,7 +614,6 @@ class KeypadView(
                 }
             }
         }
-        return btn
     }
 
     private fun showLetterPopup(anchor: View, digit: Char) {
