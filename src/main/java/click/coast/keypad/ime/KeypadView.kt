@@ -169,27 +169,27 @@ class KeypadView(
             return
         }
 
-        val field: View = if (spec.mode == Layout.Mode.KEYPAD) buildKeypad() else buildQwerty()
-        val column: View? = if (spec.showSidePanel) buildSidePanel() else null
+        val board: View = if (spec.mode == Layout.Mode.KEYPAD) buildKeypad() else buildQwerty()
+        val sidePanel: View? = if (spec.showSidePanel) buildSidePanel() else null
         val blockLp = LayoutParams(dp(spec.blockWidthDp), WRAP_CONTENT)
 
         when {
-            column == null -> {
+            sidePanel == null -> {
                 // a spacer moves the block to its left offset
                 val left = spec.offsetLeftDp - Layout.EDGE_DP
                 if (left > 0) body.addView(View(context), LayoutParams(dp(left), 1))
-                body.addView(field, LayoutParams(dp(spec.blockWidthDp), WRAP_CONTENT))
+                body.addView(board, LayoutParams(dp(spec.blockWidthDp), WRAP_CONTENT))
             }
             spec.sidePanelOnLeft -> {
                 // The side panel gets weight 1 at width 0, so it fills whatever the fixed-width
                 // block leaves over.
                 val panelLp = LayoutParams(0, WRAP_CONTENT).apply { weight = 1f }
-                body.addView(column, panelLp)
-                body.addView(field, blockLp)
+                body.addView(sidePanel, panelLp)
+                body.addView(board, blockLp)
             }
             else -> {
-                body.addView(field, blockLp)
-                body.addView(column, LayoutParams(0, WRAP_CONTENT).apply { weight = 1f })
+                body.addView(board, blockLp)
+                body.addView(sidePanel, LayoutParams(0, WRAP_CONTENT).apply { weight = 1f })
             }
         }
 
