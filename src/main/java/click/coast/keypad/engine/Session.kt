@@ -214,7 +214,6 @@ class Session(
         clearPending()
         pending = pathDigits
         swiped = true
-        selection = 0
         refresh()
     }
 
