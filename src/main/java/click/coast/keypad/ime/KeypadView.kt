@@ -178,7 +178,7 @@ class KeypadView(
                 // a spacer moves the block to its left offset
                 val left = spec.offsetLeftDp - Layout.EDGE_DP
                 if (left > 0) body.addView(View(context), LayoutParams(dp(left), 1))
-                body.addView(board, LayoutParams(dp(spec.blockWidthDp), WRAP_CONTENT))
+                body.addView(board, blockLp)
             }
             spec.sidePanelOnLeft -> {
                 // The side panel gets weight 1 at width 0, so it fills whatever the fixed-width
